@@ -130,10 +130,9 @@ class DRBBackgroundSync extends AsyncTask<GEDropbox,Void,Boolean>
 										Log.i("GEDropbox", "[DBSync] local rev: " + prevRev + " | db rev: " + e.rev);
 									}
 									
-									// Queued only when a stored rev exists and differs. A file
-									// with no stored rev is not downloaded here, even if Dropbox
-									// is newer.
-									if(prevRev != null && prevRev.equals(e.rev) == false)
+									// Queued when no rev is stored or the stored rev differs; the
+									// engine's compare then keeps the newer copy.
+									if(prevRev == null || prevRev.equals(e.rev) == false)
 									{
 										downloadPathFiles.add(e.path);
 										downloadRevFiles.add(e.rev);
