@@ -79,9 +79,8 @@ public class GEDropboxTest
 		return Files.readAllLines(new File(folder, name).toPath());
 	}
 
-	private EngineStandIn sync(long millis) throws Exception
+	private static EngineStandIn sync(EngineStandIn engine, long millis) throws Exception
 	{
-		EngineStandIn engine = engine();
 		engine.DBSync();
 		engine.runLoop(millis);
 		return engine;
@@ -97,7 +96,7 @@ public class GEDropboxTest
 	{
 		save(remote, "a.cap", "2031-01-01\nfrom dropbox\n", NOW);
 
-		EngineStandIn engine = sync(20000);
+		EngineStandIn engine = sync(engine(), 20000);
 
 		assertEquals(Arrays.asList("event 3", "event 4", "event 7"), engine.events);
 		assertEquals("2031-01-01\nfrom dropbox\n", read(local, "a.cap"));
@@ -114,7 +113,7 @@ public class GEDropboxTest
 		save(local, "b.cap", "2031-02-02\nnew\n", NOW);
 		save(local, "changes.nsa", "a.cap\n", NOW);
 
-		EngineStandIn engine = sync(20000);
+		EngineStandIn engine = sync(engine(), 20000);
 
 		assertEquals(Arrays.asList("event 7"), engine.events);
 		assertEquals("2031-01-01\nchanged\n", read(remote, "a.cap"));
@@ -130,10 +129,10 @@ public class GEDropboxTest
 	public void secondSyncHasNothingToDo() throws Exception
 	{
 		save(local, "a.cap", "2031-01-01\n", NOW);
-		sync(20000);
+		sync(engine(), 20000);
 		String rev = revOnDropbox(engine(), "/Saves/a.cap");
 
-		EngineStandIn engine = sync(20000);
+		EngineStandIn engine = sync(engine(), 20000);
 
 		assertEquals(Arrays.asList("event 8"), engine.events);
 		assertEquals(rev, revOnDropbox(engine, "/Saves/a.cap"));
@@ -147,7 +146,7 @@ public class GEDropboxTest
 		save(local, "b.cap", "2031-06-01\nlocal\n", HOUR_AGO);
 		save(remote, "b.cap", "2030-01-01\ndropbox\n", NOW);
 
-		EngineStandIn engine = sync(20000);
+		EngineStandIn engine = sync(engine(), 20000);
 
 		assertEquals(Arrays.asList("event 3", "event 4", "event 3", "event 4", "event 7"), engine.events);
 		assertEquals("2031-06-01\ndropbox\n", read(local, "a.cap"));
@@ -163,16 +162,14 @@ public class GEDropboxTest
 
 		EngineStandIn engine = engine();
 		engine.DBDelete("/Saves/a.cap");
-		engine.DBSync(); //Runs after the delete
-		engine.runLoop(20000);
+		sync(engine, 20000); //Runs after the delete
 
 		assertEquals(Arrays.asList("b.cap"), Arrays.asList(remote.list()));
 		assertEquals(Arrays.asList("event 3", "event 4", "event 7"), engine.events);
 
 		engine = engine();
 		engine.DBDelete("/Saves/none.cap");
-		engine.DBSync();
-		engine.runLoop(20000);
+		sync(engine, 20000);
 
 		assertEquals(Arrays.asList("b.cap"), Arrays.asList(remote.list()));
 		assertEquals(Arrays.asList("event 8"), engine.events);
@@ -187,8 +184,7 @@ public class GEDropboxTest
 
 		EngineStandIn engine = engine();
 		engine.cancelAtFirstProgress = true;
-		engine.DBSync();
-		engine.runLoop(3000);
+		sync(engine, 3000);
 
 		assertEquals(Arrays.asList("IAmError"), lines(local, "revfile.nsa"));
 		assertEquals(2, engine.DBNativeGetTransferState());
@@ -198,8 +194,7 @@ public class GEDropboxTest
 		Files.write(new File(local, "up.cap").toPath(), big);
 		engine = engine();
 		engine.cancelAtFirstProgress = true;
-		engine.DBSync();
-		engine.runLoop(3000);
+		sync(engine, 3000);
 
 		assertEquals(Arrays.asList("up.cap"), lines(local, "changes.nsa"));
 		assertFalse(new File(remote, "up.cap").exists());
@@ -213,14 +208,14 @@ public class GEDropboxTest
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		shadowOf(cm).setActiveNetworkInfo(null);
-		assertEquals(Arrays.asList("event 5: Failed to sync.. No internet connection detected."), sync(20000).events);
+		assertEquals(Arrays.asList("event 5: Failed to sync.. No internet connection detected."), sync(engine(), 20000).events);
 
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		assertEquals(Arrays.asList("event 5: Failed to sync.. Mobile data connection too unstable."), sync(20000).events);
+		assertEquals(Arrays.asList("event 5: Failed to sync.. Mobile data connection too unstable."), sync(engine(), 20000).events);
 
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		assertEquals(Arrays.asList("event 5: Failed to sync.. Your connection may be unstable."), sync(20000).events);
+		assertEquals(Arrays.asList("event 5: Failed to sync.. Your connection may be unstable."), sync(engine(), 20000).events);
 	}
 }
