@@ -149,6 +149,8 @@ class DRBBackgroundDownloadFile extends AsyncTask<GEDropbox,Void,Boolean>
 	@Override
 	protected void onPostExecute(Boolean result) 
 	{
+		if(result == false) return; //No instance or download list, so nothing was downloaded
+		
 		//Get metadata on the file that was loaded
 		response = info.getMetadata();
 		

@@ -120,7 +120,7 @@ class DRBBackgroundSync extends AsyncTask<GEDropbox,Void,Boolean>
 							}
 							
 							//Now we check if file is older than dropbox version
-							if(localDate.equals(e.clientMtime) == false)
+							if(localDate.equals(dbInst.DBFormatDropboxDate(e.clientMtime)) == false)
 							{
 								if(dropboxDate.after(localDate)) //Local file is the older file
 								{

@@ -57,8 +57,8 @@ class DRBBackgroundUploadFile extends AsyncTask<GEDropbox,Void,Boolean>
 		GEDropbox.CURRENT_UL_REV = rev;
 		
 		drb.GetFilesToUpload().remove(0);
-		// File and rev queues are parallel, so both heads are removed together.
-		drb.GetRevsToUpload().remove(0);
+		// A rev head read above is removed with its file; a missing or empty rev list has none.
+		if(drb.GetRevsToUpload() != null && drb.GetRevsToUpload().size() > 0) drb.GetRevsToUpload().remove(0);
 		
 		// "nil" becomes a null rev for putFile, meaning no known parent revision.
 		if(rev.equals("nil")) rev = null; //Cue null value
@@ -141,6 +141,8 @@ class DRBBackgroundUploadFile extends AsyncTask<GEDropbox,Void,Boolean>
 	@Override
 	protected void onPostExecute(Boolean result) 
 	{	
+		if(result == false) return; //No instance or upload list, so nothing was uploaded
+		
 		Log.d("GEDropbox", "[DBUploadSingleFile] File uploaded successfully to path: " + response.path
 				+ " with new rev " + response.rev);
 		
