@@ -228,11 +228,11 @@ class DRBBackgroundSync extends AsyncTask<GEDropbox,Void,Boolean>
 					String name = localSave.getPath(); //Full name (E:/x360/blah/name.cap)
 					
 					String sBaseName = dbInst.DBGetLastPathComponent(name); //Last component only (name.cap)
-					String ferm = dbInst.DBGetFileExtension(name);
+					String extension = dbInst.DBGetFileExtension(name);
 					
 					boolean bFound = false; //Used to see if we have found the dropbox file when cycling through local
 					
-					if(ferm.equals("cap")) //Only grab .cap files
+					if(extension.equals("cap")) //Only grab .cap files
 					{
 						for(int i = 0; i < ListOfFiles.size(); i++)
 						{
