@@ -48,7 +48,7 @@ class DRBBackgroundDownloadFile extends AsyncTask<GEDropbox,Void,Boolean>
 		drb.GetDropboxRevs().remove(0);
 		
 		//Make note of the filename and hence local path, also add .tmp
-		String fullLocalPath = String.valueOf(drb.GetLocalSavePath() + drb.DBGetLastPathComponent(toDownload));
+		String fullLocalPath = drb.GetLocalSavePath() + drb.DBGetLastPathComponent(toDownload);
 		// For example, a local path of "/saves/" and a last component of "a.cap" give
 		// "/saves/a.cap.tmp".
 		fullLocalPath += ".tmp"; //Download as a temporary file
@@ -169,7 +169,7 @@ class DRBBackgroundDownloadFile extends AsyncTask<GEDropbox,Void,Boolean>
 		//Call JNI to get more of the information we need to do the comparison
 		boolean bKeepDB = drb.DBNativeSendDropboxEvent(3);
 				
-		String tmpPath = response.path.toString();
+		String tmpPath = response.path;
 		String localPath = "";
 		
 		//Build the local path from the dropbox path

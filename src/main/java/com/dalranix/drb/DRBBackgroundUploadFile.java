@@ -50,7 +50,7 @@ class DRBBackgroundUploadFile extends AsyncTask<GEDropbox,Void,Boolean>
 		String toUpload = drb.GetFilesToUpload().get(0);
 		
 		//Make note of the path
-		String fullLocalPath = String.valueOf(drb.GetLocalSavePath() + drb.DBGetLastPathComponent(toUpload));
+		String fullLocalPath = drb.GetLocalSavePath() + drb.DBGetLastPathComponent(toUpload);
 		// Kept until onPostExecute clears it, so onCancelled can tell an upload was in flight and
 		// re-queue it.
 		GEDropbox.CURRENT_UPLOAD = toUpload;
